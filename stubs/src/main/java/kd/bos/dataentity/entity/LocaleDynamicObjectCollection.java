@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform's multilingual values: rows holding one text per language.
+ */
+package kd.bos.dataentity.entity;
+
+public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the platform's operation: its key.
+ */
+package kd.bos.form.operate;
+
+public abstract class AbstractOperate {
+    private final String operateKey;
+
+    protected AbstractOperate(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+}
