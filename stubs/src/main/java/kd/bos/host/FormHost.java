@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -59,6 +60,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormHost {
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
@@ -89,6 +91,8 @@ public class FormHost {
             out.println("> " + line);
             try {
                 execute(line);
+            } catch (KDBizException e) {
+                out.println("[error] " + e.getMessage());
             } catch (Exception e) {
                 out.println("[exception] " + e);
                 e.printStackTrace();
@@ -173,7 +177,7 @@ public class FormHost {
     }
 
     private void data(String entity, String json) {
-        Object parsed = JSON.parse(json);
+        Object parsed = JSON.parse(json, Feature.OrderedField);
         for (Object item : parsed instanceof JSONArray ? (JSONArray) parsed : List.of(parsed)) {
             DynamicObject record = toRecord(entity, (JSONObject) item);
             DataStore.save(record);
@@ -334,7 +338,7 @@ public class FormHost {
             return;
         }
         if (view.getModel() != null && ("save".equals(key) || "submit".equals(key))) {
-            DataStore.save(view.getModel().getDataEntity());
+            SaveServiceHelper.save(new DynamicObject[] {view.getModel().getDataEntity()});
         }
         view.print("op", key + " done" + (operate.getOption().getVariables().isEmpty() ? "" : " option=" + operate.getOption().getVariables()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(key, new OperationResult(true));
