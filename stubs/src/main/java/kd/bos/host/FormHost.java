@@ -7,7 +7,8 @@
  * Commands: user ID | data ENTITY {json} | list FORMID [key=value...] | open FORMID [PK] |
  * set FIELD VALUE [ROW] | addrow ENTRY | delrow ENTRY ROW | select GRID ROW... | click KEY [ROW] |
  * f7 FIELD [ROW] | op KEY [PK/ENTRYKEY/ENTRYPK...] | return [DATA] | answer yes|no | close |
- * print FIELD [ROW] | show ENTITY PK. Rows count from 0; "null" is no value; quote a value with
+ * print FIELD [ROW] | show ENTITY PK | cache KEY VALUE (a page cache value, as another plug-in
+ * of the form would put it). Rows count from 0; "null" is no value; quote a value with
  * spaces; lines starting with # are skipped.
  */
 package kd.bos.host;
@@ -158,6 +159,9 @@ public class FormHost {
                 String field = args.get(1);
                 Object value = args.size() > 2 ? model().getValue(field, Integer.parseInt(args.get(2))) : model().getValue(field);
                 out.println("[value] " + field + " = " + render(value));
+                break;
+            case "cache":
+                view().getPageCache().put(args.get(1), args.get(2));
                 break;
             case "show":
                 DynamicObject record = DataStore.find(args.get(1), args.get(2));

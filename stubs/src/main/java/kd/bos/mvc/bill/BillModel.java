@@ -3,7 +3,8 @@
  * values, entries, and sub-entries under the current row of their parent entry. setValue converts
  * to the field's type (a reference takes an object or a pk, loaded from the data store; one pk
  * gives one object within a model) and tells every plug-in of the change, except between
- * beginInit and endInit or when the value is unchanged. New rows get ids and a seq.
+ * beginInit and endInit or when the value is unchanged. New rows get ids and a seq; a new bill
+ * takes the current user's org.
  */
 package kd.bos.mvc.bill;
 
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.DataEntityProperty;
@@ -48,6 +50,11 @@ public class BillModel implements IDataModel {
         bill = new DynamicObject(layout.getEntity());
         bill.set("id", DataStore.newId());
         fillDefaults(bill, null, false);
+        // as on the platform, a new bill's org is the current user's org
+        DynamicObject user = DataStore.find("bos_user", RequestContext.get().getCurrUserId());
+        if (layout.hasField("org") && user != null && user.getDynamicObject("org") != null) {
+            bill.set("org", convert("org", user.getDynamicObject("org").getPkValue()));
+        }
     }
 
     public void load(Object pk) {
