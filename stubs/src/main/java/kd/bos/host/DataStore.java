@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's database: an in-memory set of records per entity, filled by the form
  * host's data command and by saves. Readers get copies, so nothing changes here until a save. A
- * save gives new records and entry rows fresh long ids. A transaction keeps a snapshot that a
+ * save gives new records and entry rows fresh long ids, and rows their seq. A transaction keeps a snapshot that a
  * rollback puts back.
  */
 package kd.bos.host;
@@ -48,8 +48,10 @@ public class DataStore {
         }
         for (Object value : record.getValues().values()) {
             if (value instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) value) {
-                    giveIds(row);
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                for (int i = 0; i < rows.size(); i++) {
+                    giveIds(rows.get(i));
+                    rows.get(i).getValues().putIfAbsent("seq", i + 1);
                 }
             }
         }

@@ -43,20 +43,20 @@ class SFCMroTechnicsListPluginTest {
             "return {\"entryids\": \"[101]\", \"assignor\": 3, \"receiver\": 3}",
             "op dispatchlog 900/oprentryentity/101", "show sfc_mrodispatchlog 100001");
         assertTrue(output.contains("[invoke] refresh\n[success] 派工完成。\n> show"));
-        assertTrue(output.contains("[{\"id\":101,\"oprno\":\"10\",\"oprassignor\":{\"id\":2},\"oprmulreceiver\":[{\"id\":2},{\"id\":3}],"
-            + "\"oprplanbegintime\":\"2026-12-20 08:00:00\",\"oprplanfinishtime\":\"2026-12-21 17:00:00\",\"oprmodifier\":{\"id\":1}},{\"id\":102}],"));
+        assertTrue(output.contains("[{\"id\":101,\"oprno\":\"10\",\"seq\":1,\"oprassignor\":{\"id\":2},\"oprmulreceiver\":[{\"id\":2,\"seq\":1},{\"id\":3,\"seq\":2}],"
+            + "\"oprplanbegintime\":\"2026-12-20 08:00:00\",\"oprplanfinishtime\":\"2026-12-21 17:00:00\",\"oprmodifier\":{\"id\":1}},{\"id\":102,\"seq\":2}],"));
         assertTrue(output.contains("\"modifier\":{\"id\":1},\"modifytime\":"));
         assertTrue(output.contains("[form] bos_list list=sfc_mrodispatchlog multi=false ids=[100001]\n"));
         assertTrue(output.contains("[record] {\"oprentryid\":101,\"billid\":900,\"billno\":\"MRO-1\",\"oprno\":\"10\","
-            + "\"srcassignor\":{\"id\":2},\"srcmulreceiver\":[{\"id\":2},{\"id\":3}],\"srcplanbegintime\":\"2026-12-20 08:00:00\","
-            + "\"srcplanfinishtime\":\"2026-12-21 17:00:00\",\"oprassignor\":{\"id\":3},\"oprmulreceiver\":[{\"id\":3}],"
+            + "\"srcassignor\":{\"id\":2},\"srcmulreceiver\":[{\"id\":2,\"seq\":1},{\"id\":3,\"seq\":2}],\"srcplanbegintime\":\"2026-12-20 08:00:00\","
+            + "\"srcplanfinishtime\":\"2026-12-21 17:00:00\",\"oprassignor\":{\"id\":3},\"oprmulreceiver\":[{\"id\":3,\"seq\":1}],"
             + "\"dispatcher\":{\"id\":1},\"dispatchtime\":"));
     }
 
     @Test
     void aFailingSaveOrNoReturnedDataLeavesTheStoreAsItWas() {
-        String stored = "[record] {\"id\":900,\"billno\":\"MRO-1\",\"oprentryentity\":[{\"id\":101,\"oprno\":\"10\"},{\"id\":102}],"
-            + "\"groentryentity\":[{\"id\":7},{\"id\":9}]}\n";
+        String stored = "[record] {\"id\":900,\"billno\":\"MRO-1\",\"oprentryentity\":[{\"id\":101,\"oprno\":\"10\",\"seq\":1},"
+            + "{\"id\":102,\"seq\":2}],\"groentryentity\":[{\"id\":7,\"seq\":1},{\"id\":9,\"seq\":2}]}\n";
         String output = run("op processdispatch 900/oprentryentity/101", "return", "show sfc_mromanuftech 900",
             "data sfc_mromanuftech {\"id\": 902, \"billno\": \"MRO-2\"}", "op processdispatch 900/oprentryentity/101 901/oprentryentity/103",
             DISPATCH, "show sfc_mromanuftech 900", "show sfc_mrodispatchlog 100001");

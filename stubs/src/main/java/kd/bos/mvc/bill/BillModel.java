@@ -67,6 +67,12 @@ public class BillModel implements IDataModel {
 
     private void fillDefaults(DynamicObject row, String entry, boolean onlyMissing) {
         for (String field : layout.getFields(entry)) {
+            if (onlyMissing && row.get(field) instanceof DynamicObject) {
+                // a stored reference is read from the data store, as the platform loads it
+                DynamicObject stored = row.getDynamicObject(field);
+                Object loaded = reference(layout.getRefEntity(field), stored.getPkValue());
+                row.set(field, loaded == null ? reference(layout.getRefEntity(field), stored) : loaded);
+            }
             if (onlyMissing && row.get(field) != null) {
                 continue;
             }
