@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import kd.bos.host.FormHost;
 
@@ -12,6 +13,13 @@ import kd.bos.host.FormHost;
  */
 public final class HostScript {
     private HostScript() {
+    }
+
+    /** Runs the given lines after the lines that every test of a form starts with. */
+    public static String run(String[] first, String... lines) {
+        String[] all = Arrays.copyOf(first, first.length + lines.length);
+        System.arraycopy(lines, 0, all, first.length, lines.length);
+        return run(all);
     }
 
     public static String run(String... lines) {

@@ -2,8 +2,6 @@ package kd.mmc.sfc.formplugin.dailyplan;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.jupiter.api.Test;
 
 import kd.mmc.sfc.formplugin.HostScript;
@@ -25,9 +23,7 @@ class StaffNeedsEditPluginTest {
         "open sfc_staffneeds"};
 
     private static String run(String... lines) {
-        String[] all = Arrays.copyOf(DATA, DATA.length + lines.length);
-        System.arraycopy(lines, 0, all, DATA.length, lines.length);
-        return HostScript.run(all);
+        return HostScript.run(DATA, lines);
     }
 
     @Test

@@ -2,8 +2,6 @@ package kd.mmc.sfc.formplugin.manftech;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.jupiter.api.Test;
 
 import kd.mmc.sfc.formplugin.HostScript;
@@ -17,9 +15,7 @@ class SFCMroTechnicsListPluginTest {
         + "\"planbegintime\": \"2026-12-20 08:00:00\", \"planendtime\": \"2026-12-21 17:00:00\"}";
 
     private static String run(String... lines) {
-        String[] all = Arrays.copyOf(DATA, DATA.length + lines.length);
-        System.arraycopy(lines, 0, all, DATA.length, lines.length);
-        return HostScript.run(all);
+        return HostScript.run(DATA, lines);
     }
 
     @Test

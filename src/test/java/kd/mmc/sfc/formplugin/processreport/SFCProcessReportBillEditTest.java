@@ -2,8 +2,6 @@ package kd.mmc.sfc.formplugin.processreport;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.jupiter.api.Test;
 
 import kd.mmc.sfc.formplugin.HostScript;
@@ -39,9 +37,7 @@ class SFCProcessReportBillEditTest {
             + "{\"id\": 1101, \"manufacturenun\": \"MO-2\", \"manufacturerow\": 3, \"remarks\": \"second\"}]}"};
 
     private static String run(String... lines) {
-        String[] all = Arrays.copyOf(DATA, DATA.length + lines.length);
-        System.arraycopy(lines, 0, all, DATA.length, lines.length);
-        return HostScript.run(all);
+        return HostScript.run(DATA, lines);
     }
 
     @Test

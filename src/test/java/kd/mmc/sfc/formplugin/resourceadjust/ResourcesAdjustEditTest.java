@@ -2,8 +2,6 @@ package kd.mmc.sfc.formplugin.resourceadjust;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.jupiter.api.Test;
 
 import kd.mmc.sfc.formplugin.HostScript;
@@ -18,9 +16,7 @@ class ResourcesAdjustEditTest {
         "open sfc_resourceadjust", "addrow sumentry"};
 
     private static String run(String... lines) {
-        String[] all = Arrays.copyOf(DATA, DATA.length + lines.length);
-        System.arraycopy(lines, 0, all, DATA.length, lines.length);
-        return HostScript.run(all);
+        return HostScript.run(DATA, lines);
     }
 
     @Test

@@ -266,7 +266,7 @@ public class BillModel implements IDataModel {
         int index = rows.size() - 1;
         currentRows.put(entry, index);
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(new DataEntityProperty(entry),
-            new RowDataEntity[] {new RowDataEntity(index, row)}, parentRow(entry));
+            new RowDataEntity[] {new RowDataEntity(index)}, parentRow(entry));
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterAddRow(args);
         }
