@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Deque;
 import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -68,7 +70,7 @@ public class FormHost {
 
     private final PrintStream out;
     private final Deque<FormView> views = new ArrayDeque<>();
-    private final Map<FormView, List<AbstractFormPlugin>> plugins = new java.util.HashMap<>();
+    private final Map<FormView, List<AbstractFormPlugin>> plugins = new HashMap<>();
     private int pages;
 
     public FormHost(PrintStream out) {
@@ -217,7 +219,7 @@ public class FormHost {
             return rows;
         }
         if (value instanceof DynamicObject) {
-            JSONObject json = new JSONObject(new java.util.LinkedHashMap<>());
+            JSONObject json = new JSONObject(new LinkedHashMap<>());
             ((DynamicObject) value).getValues().forEach((key, field) -> json.put(key, toJson(field)));
             return json;
         }
