@@ -40,7 +40,19 @@ public class FormView implements IFormView {
     private final FormView parentView;
     private final PrintStream out;
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, String> cache = new HashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        private final Map<String, String> cache = new HashMap<>();
+
+        @Override
+        public void put(String key, String value) {
+            cache.put(key, value);
+        }
+
+        @Override
+        public String get(String key) {
+            return cache.get(key);
+        }
+    };
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
     private final Deque<FormShowParameter> shownForms = new ArrayDeque<>();
     private ConfirmCallBackListener confirm;
@@ -68,17 +80,7 @@ public class FormView implements IFormView {
     }
 
     public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public void put(String key, String value) {
-                cache.put(key, value);
-            }
-
-            @Override
-            public String get(String key) {
-                return cache.get(key);
-            }
-        };
+        return pageCache;
     }
 
     @SuppressWarnings("unchecked")
