@@ -83,9 +83,10 @@ public class MroManuftechUtil {
      */
     public static DynamicObject[] dodisptachprocess(DynamicObject[] bills, Map<String, Object> map) {
         DynamicObject modifier = getUser(RequestContext.get().getCurrUserId());
+        DynamicObject assignor = getUser(map.get("assignor"));
         for (DynamicObject bill : bills) {
             for (DynamicObject oprentry : getDispatchEntries(bill, map)) {
-                oprentry.set("oprassignor", getUser(map.get("assignor")));
+                oprentry.set("oprassignor", assignor);
                 oprentry.set("oprmulreceiver", getUsers(map.get("receiver")));
                 oprentry.set("oprplanbegintime", map.get("planbegintime"));
                 oprentry.set("oprplanfinishtime", map.get("planendtime"));
@@ -105,6 +106,8 @@ public class MroManuftechUtil {
         Map<String, Map<String, Object>> srcInfo) {
         List<DynamicObject> saveLogs = new ArrayList<>(16);
         List<DynamicObject> updateLogs = new ArrayList<>(16);
+        DynamicObject assignor = getUser(map.get("assignor"));
+        DynamicObject dispatcher = getUser(RequestContext.get().getCurrUserId());
         for (Map.Entry<String, Map<String, Object>> entry : srcInfo.entrySet()) {
             Map<String, Object> info = entry.getValue();
             DynamicObject log = BusinessDataServiceHelper.loadSingle(DISPATCHLOG, "id",
@@ -123,11 +126,11 @@ public class MroManuftechUtil {
             log.set("srcmulreceiver", info.get("oprmulreceiver"));
             log.set("srcplanbegintime", info.get("oprplanbegintime"));
             log.set("srcplanfinishtime", info.get("oprplanfinishtime"));
-            log.set("oprassignor", getUser(map.get("assignor")));
+            log.set("oprassignor", assignor);
             log.set("oprmulreceiver", getUsers(map.get("receiver")));
             log.set("oprplanbegintime", map.get("planbegintime"));
             log.set("oprplanfinishtime", map.get("planendtime"));
-            log.set("dispatcher", getUser(RequestContext.get().getCurrUserId()));
+            log.set("dispatcher", dispatcher);
             log.set("dispatchtime", new Date());
         }
         Map<String, List<DynamicObject>> logs = new HashMap<>(4);
