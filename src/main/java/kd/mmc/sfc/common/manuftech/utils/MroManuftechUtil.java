@@ -30,17 +30,12 @@ public class MroManuftechUtil {
 
     /**
      * Shows the dispatch form with the entry ids (a JSON list) as custom parameter entryids; its
-     * close reaches the plug-in under action id dispatchCallback. caption and customParams may be
-     * null.
+     * close reaches the plug-in under action id dispatchCallback.
      */
     public static void opDispatchPage(AbstractFormPlugin plugin, IFormView view, String entryIds, String formId,
         String caption, Map<String, Object> customParams) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
-        parameter.setCaption(caption);
-        if (customParams != null) {
-            customParams.forEach(parameter::setCustomParam);
-        }
         parameter.setCustomParam("entryids", entryIds);
         parameter.setCloseCallBack(new CloseCallBack(plugin, "dispatchCallback"));
         view.showForm(parameter);
@@ -120,7 +115,7 @@ public class MroManuftechUtil {
                 updateLogs.add(log);
             }
             log.set("billid", info.get("billid"));
-            log.set("billno", info.get("billno"));
+            log.set("srcbillno", info.get("billno"));
             log.set("oprno", info.get("oprno"));
             log.set("srcassignor", info.get("oprassignor"));
             log.set("srcmulreceiver", info.get("oprmulreceiver"));
