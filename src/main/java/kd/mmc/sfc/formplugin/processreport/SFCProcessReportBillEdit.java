@@ -429,7 +429,11 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                         DataSet limit = dataSet.limit(0, 1);
                         for (Row row : limit) {
                             Long inwardeptId = row.getLong("treeentryentity.inwardept");
+                            // The type write raises no change event, so the outputtype2 branch
+                            // does not clear the material just chosen.
+                            getModel().beginInit();
                             getModel().setValue("outputtype2", row.get("treeentryentity.producttype"), index);
+                            getModel().endInit();
                             getModel().setValue("produceunit2", row.get("treeentryentity.unit"), index);
                             getModel().setValue("inwarehouseorg2", inwardeptId, index);
                             // The owner type is fixed to organisation, which matches the bos_org

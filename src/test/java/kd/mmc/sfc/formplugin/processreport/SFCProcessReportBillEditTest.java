@@ -97,12 +97,12 @@ class SFCProcessReportBillEditTest {
 
     @Test
     void aByProductIsFilledFromTheEarliestMatchingWorkOrderEntry() {
-        String output = run("open sfc_processreportbill 1000", "addrow subentryentity", "set material2 801 0", "print outputtype2 0",
-            "print produceunit2 0", "print inwarehouseorg2 0", "print ownertype2 0", "print inwarconsigner2 0", "print warehouse2 0",
+        String output = run("open sfc_processreportbill 1000", "addrow subentryentity", "set material2 801 0", "print material2 0",
+            "print outputtype2 0", "print produceunit2 0", "print inwarehouseorg2 0", "print ownertype2 0", "print inwarconsigner2 0", "print warehouse2 0",
             "print batchno2 0", "print srcorderid2 0", "print srcorderentryid2 0", "set completqty2 5 0", "set outputtype2 B 0",
             "print material2 0", "print completqty2 0", "set material2 801 0", "print position2 0", "set material2 null 0",
             "print warehouse2 0", "print inwarconsigner2 0");
-        assertTrue(output.contains("[value] outputtype2 = A\n> print produceunit2 0\n[value] produceunit2 = 92\n> print inwarehouseorg2 0\n"
+        assertTrue(output.contains("[value] material2 = 801\n> print outputtype2 0\n[value] outputtype2 = A\n> print produceunit2 0\n[value] produceunit2 = 92\n> print inwarehouseorg2 0\n"
             + "[value] inwarehouseorg2 = 2\n> print ownertype2 0\n[value] ownertype2 = bos_org\n> print inwarconsigner2 0\n[value] inwarconsigner2 = 3\n"
             + "> print warehouse2 0\n[value] warehouse2 = 702\n> print batchno2 0\n[value] batchno2 = L2\n> print srcorderid2 0\n"
             + "[value] srcorderid2 = 500\n> print srcorderentryid2 0\n[value] srcorderentryid2 = 5002\n"));
