@@ -22,6 +22,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
 import java.util.EventObject;
@@ -287,9 +288,19 @@ public class FormHost {
     private void set(List<String> args) {
         Object value = "null".equals(args.get(2)) ? null : args.get(2);
         if (args.size() > 3) {
+            enterRow(args.get(1), Integer.parseInt(args.get(3)));
             model().setValue(args.get(1), value, Integer.parseInt(args.get(3)));
         } else {
             model().setValue(args.get(1), value);
+        }
+    }
+
+    /** As in the client, typing into or picking for a cell first puts the user on its row. */
+    private void enterRow(String field, int row) {
+        String entry = view().getLayout().getFieldEntry(field);
+        EntryGrid grid = entry == null ? null : view().getControl(entry);
+        if (grid != null && Arrays.stream(grid.getSelectRows()).noneMatch(selected -> selected == row)) {
+            grid.click(row);
         }
     }
 
@@ -307,6 +318,9 @@ public class FormHost {
         FormLayout layout = view().getLayout();
         String entry = layout.getFieldEntry(field);
         int row = args.size() > 2 ? Integer.parseInt(args.get(2)) : entry == null ? -1 : model().getEntryCurrentRowIndex(entry);
+        if (args.size() > 2) {
+            enterRow(field, row);
+        }
         BasedataEdit control = view().getControl(field);
         ListShowParameter parameter = ShowFormHelper.createShowListForm(layout.getRefEntity(field), false);
         parameter.setFormId("bos_listf7");
@@ -346,9 +360,30 @@ public class FormHost {
         if (view.getModel() != null && ("save".equals(key) || "submit".equals(key))) {
             SaveServiceHelper.save(new DynamicObject[] {view.getModel().getDataEntity()});
         }
+        String entry = view.getLayout().getOperationEntry(key);
+        if (entry != null) {
+            entryOperation(key, entry, view.getControl(entry), view.getModel());
+        }
         view.print("op", key + " done" + (operate.getOption().getVariables().isEmpty() ? "" : " option=" + operate.getOption().getVariables()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(key, new OperationResult(true));
         plugins.get(view).forEach(plugin -> plugin.afterDoOperation(after));
+    }
+
+    /** The platform's own part of an entry operation: move the selection, or delete the selected rows. */
+    private static void entryOperation(String key, String entry, EntryGrid grid, BillModel model) {
+        if ("deleteentryuser".equals(key)) {
+            int[] rows = grid.getSelectRows();
+            grid.selectRows(new int[0]);
+            Arrays.sort(rows);
+            for (int i = rows.length - 1; i >= 0; i--) {
+                model.deleteEntryRow(entry, rows[i]);
+            }
+            return;
+        }
+        int row = model.getEntryCurrentRowIndex(entry) + ("nextentry".equals(key) ? 1 : -1);
+        if (row >= 0 && row < model.getEntryRowCount(entry)) {
+            grid.selectRows(row, true);
+        }
     }
 
     /** The last shown form closes: a list returns the chosen pks, another form a JSON object. */

@@ -1,9 +1,10 @@
 /*
  * Part of the platform stand-in: a form's layout (metadata), read from forms/<form id>.json. It
  * names the entity, the plug-ins in order, the header fields, each entry with its parent and
- * fields, other controls and default values. A field type is text, int, long, decimal, bool, date,
- * combo, the id of the entity that a reference points to, "bill:<entity>" for a bill reference or
- * "mref:<entity>" for a multi-reference.
+ * fields, other controls, default values and the entry that each of the platform's entry
+ * operations acts on. A field type is text, int, long, decimal, bool, date, combo, the id of the
+ * entity that a reference points to, "bill:<entity>" for a bill reference or "mref:<entity>" for a
+ * multi-reference.
  */
 package kd.bos.host;
 
@@ -116,6 +117,12 @@ public class FormLayout {
 
     public boolean hasControl(String key) {
         return json.getJSONArray("controls") != null && json.getJSONArray("controls").contains(key);
+    }
+
+    /** The entry that an operation of the platform's own acts on, or null. */
+    public String getOperationEntry(String key) {
+        JSONObject operations = json.getJSONObject("operations");
+        return operations == null ? null : operations.getString(key);
     }
 
     public Object getDefault(String field) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's query service over the in-memory data store. queryDataSet yields one
  * row per row of the entry that the selected fields name (or one per record), tests conditions on
- * that entry against that row, and sorts by "field asc|desc". A selected reference gives its id.
+ * that entry against that row, and sorts by "field asc|desc". A selected reference gives its id; an
+ * empty value read by getLong gives 0, as the database does.
  */
 package kd.bos.servicehelper;
 
@@ -93,7 +94,7 @@ public class QueryServiceHelper {
         @Override
         public Long getLong(String field) {
             Object value = values.get(field);
-            return value == null ? null : DynamicObject.toDecimal(value).longValue();
+            return value == null ? Long.valueOf(0L) : DynamicObject.toDecimal(value).longValue();
         }
     }
 }

@@ -9,12 +9,12 @@ import kd.mmc.sfc.formplugin.HostScript;
 class StaffNeedsEditPluginTest {
     private static final String[] DATA = {"data bos_org {\"id\": 1}", "data bd_project {\"id\": 81}",
         "data mpdm_profession [{\"id\": 31, \"longnumber\": \"01.02\"}, {\"id\": 32, \"longnumber\": \"01.03\"}]",
-        "data mpdm_category [{\"id\": 41, \"status\": \"C\", \"enable\": \"1\"}, {\"id\": 42, \"status\": \"C\", \"enable\": \"1\"}, {\"id\": 43, \"status\": \"A\", \"enable\": \"1\"}]",
-        "data mpdm_manuperson [{\"category\": {\"id\": 41}, \"status\": \"C\", \"enable\": \"1\", \"professiona\": {\"id\": 31, \"longnumber\": \"01.02\"}},"
-            + "{\"category\": {\"id\": 41}, \"status\": \"C\", \"enable\": \"1\", \"professiona\": {\"id\": 33, \"longnumber\": \"01.02.01\"}},"
-            + "{\"category\": {\"id\": 41}, \"status\": \"C\", \"enable\": \"1\", \"professiona\": {\"id\": 34, \"longnumber\": \"01.020\"}},"
-            + "{\"category\": {\"id\": 41}, \"status\": \"C\", \"enable\": \"0\", \"professiona\": {\"id\": 31, \"longnumber\": \"01.02\"}},"
-            + "{\"category\": {\"id\": 42}, \"status\": \"C\", \"enable\": \"1\", \"professiona\": {\"id\": 31, \"longnumber\": \"01.02\"}}]",
+        "data mpdm_category [{\"id\": 41, \"status\": \"C\", \"enable\": true}, {\"id\": 42, \"status\": \"C\", \"enable\": true}, {\"id\": 43, \"status\": \"A\", \"enable\": true}]",
+        "data mpdm_manuperson [{\"category\": {\"id\": 41}, \"status\": \"C\", \"enable\": true, \"professiona\": {\"id\": 31, \"longnumber\": \"01.02\"}},"
+            + "{\"category\": {\"id\": 41}, \"status\": \"C\", \"enable\": true, \"professiona\": {\"id\": 33, \"longnumber\": \"01.02.01\"}},"
+            + "{\"category\": {\"id\": 41}, \"status\": \"C\", \"enable\": true, \"professiona\": {\"id\": 34, \"longnumber\": \"01.020\"}},"
+            + "{\"category\": {\"id\": 41}, \"status\": \"C\", \"enable\": false, \"professiona\": {\"id\": 31, \"longnumber\": \"01.02\"}},"
+            + "{\"category\": {\"id\": 42}, \"status\": \"C\", \"enable\": true, \"professiona\": {\"id\": 31, \"longnumber\": \"01.02\"}}]",
         "data sfc_dailyplan [{\"taskstatus\": \"A\", \"oprentryentity\": [{\"profession\": {\"id\": 31}, \"project\": {\"id\": 81}, \"workhour\": 8},"
             + "{\"profession\": {\"id\": 32}, \"project\": {\"id\": 81}, \"workhour\": 4}],"
             + "\"planentryentity\": [{\"planstarttime\": \"2026-12-01 10:00:00\", \"planendtime\": \"2026-12-03 09:00:00\"}]},"
@@ -38,9 +38,12 @@ class StaffNeedsEditPluginTest {
 
     @Test
     void changingCategoryRecountsTheSelectedRows() {
-        String output = run("set org 1", "set professiona 31", "addrow entryentity", "addrow entryentity", "select entryentity 1",
-            "set category 41 1", "print staffpoolamount 1", "set category 42 0", "print staffpoolamount 0");
-        assertTrue(output.contains("[value] staffpoolamount = 2\n> set category 42 0\n> print staffpoolamount 0\n[value] staffpoolamount = 0\n"));
+        String output = run("set org 1", "set professiona 31", "addrow entryentity", "addrow entryentity", "set category 41 0",
+            "data mpdm_manuperson {\"category\": {\"id\": 41}, \"status\": \"C\", \"enable\": true, \"professiona\": {\"id\": 31}}",
+            "set category 41 1", "print staffpoolamount 0", "print staffpoolamount 1", "select entryentity 0 1", "set category 42 1",
+            "print staffpoolamount 0");
+        assertTrue(output.contains("[value] staffpoolamount = 2\n> print staffpoolamount 1\n[value] staffpoolamount = 3\n"));
+        assertTrue(output.endsWith("[value] staffpoolamount = 3\n"));
     }
 
     @Test

@@ -14,7 +14,7 @@ class OutMftIssueEditPluginTest {
                 + "{\"id\": 52, \"supplier\": {\"id\": 11}, \"billentry\": [{\"techid\": 22}, {\"techid\": 0}]},"
                 + "{\"id\": 53, \"supplier\": {\"id\": 12}, \"billentry\": [{\"techid\": 21}]}]",
             "open sfc_outissuebill", "addrow entry", "addrow entry", "f7 purorderbillid 0", "set supplier 11",
-            "f7 purorderbillid 0", "set manftechid 21 1", "select entry 1", "f7 purorderbillid 0");
+            "f7 purorderbillid 0", "set manftechid 21 1", "f7 purorderbillid 1");
         assertTrue(output.contains("[tip] 请先填写“供应商”。\n[f7] purorderbillid cancelled\n"));
         assertTrue(output.contains("[f7] purorderbillid list=pm_om_purorderbill multi=false ids=[52]\n"));
         assertTrue(output.endsWith("[f7] purorderbillid list=pm_om_purorderbill multi=false ids=[51]\n"));

@@ -27,7 +27,7 @@ class SFCProcessReportBillEditTest {
         "data mpdm_activityformula [{\"id\": 95, \"formula\": \"sum(sfc_processreportbill.sumentry, 'completqty') * 2\"}, {\"id\": 96, \"formula\": \"bad(((\"}]",
         "data sfc_manftech_f7 [{\"id\": 61, \"entrymftentryseq\": {\"id\": 31, \"headbillno\": \"MO-1\", \"entryseq\": 1}, \"oprinvalid\": false,"
             + "\"oprparent\": \"1\", \"oprno\": \"0010\", \"oproperation\": {\"id\": 71}, \"oprdescription\": \"cut\", \"oprworkcenter\": {\"id\": 72}},"
-            + "{\"id\": 62, \"entrymftentryseq\": {\"id\": 32, \"headbillno\": \"MO-1\", \"entryseq\": 1}, \"oprinvalid\": false}]",
+            + "{\"id\": 62, \"entrymftentryseq\": {\"id\": 32, \"headbillno\": \"MO-1\", \"entryseq\": 1}}]",
         "data sfc_processreportbill {\"id\": 1000, \"billno\": \"PR-1\", \"org\": {\"id\": 1}, \"sumentry\": [{\"id\": 1100, \"manufacturenun\": \"MO-1\","
             + "\"manufacturerow\": 1, \"manufactureid\": 500, \"manufactureentryid\": {\"id\": 31}, \"oprentryid\": \"201\", \"remarks\": \"first\","
             + "\"isreworkreport\": true, \"completqty\": 25, \"workunit\": {\"id\": 91}, \"repsubentryentity\": [{\"repactivity\": {\"id\": 81},"
@@ -43,12 +43,12 @@ class SFCProcessReportBillEditTest {
     @Test
     void theHeaderMirrorsTheSelectedSummaryRowBothWays() {
         String output = run("open sfc_processreportbill 1000", "print entryremark", "click sumentry 1", "print entrymanufacturenun2",
-            "set entryremark changed", "print remarks 1", "select sumentry 0", "op nextentry", "print entryremark",
+            "set entryremark changed", "print remarks 1", "op previousentry", "print entryremark",
             "set billstatus B", "click sumentry 1");
         assertTrue(output.contains("[enable] [entryreporttype, entryremark] true\n"));
         assertTrue(output.contains("> print entryremark\n[value] entryremark = first\n> click sumentry 1\n"));
         assertTrue(output.contains("[value] entrymanufacturenun2 = MO-2\n> set entryremark changed\n> print remarks 1\n[value] remarks = changed\n"));
-        assertTrue(output.contains("[op] nextentry done\n[enable] [entryreporttype, entryremark] true\n> print entryremark\n[value] entryremark = first\n"));
+        assertTrue(output.contains("[op] previousentry done\n[enable] [entryreporttype, entryremark] true\n> print entryremark\n[value] entryremark = first\n"));
         assertTrue(output.endsWith("> click sumentry 1\n[enable] [entryreporttype, entryremark] false\n"));
     }
 
@@ -78,7 +78,7 @@ class SFCProcessReportBillEditTest {
         String output = run("open sfc_processreportbill 1000", "addrow childreportentity", "set starttime \"2026-12-01 08:00:00\" 2",
             "set closetime \"2026-12-01 10:20:00\" 2", "print actconsumedhours 2", "print totalconsumedhours 0",
             "set opactivity A 2", "print totalconsumedhours 0", "print totalinspectionhours 0", "print actchours 0", "print actihours 1",
-            "print actchours 2", "delrow childreportentity 0", "op deleteentryuser", "print totalconsumedhours 0", "print actchours 0");
+            "print actchours 2", "select childreportentity 0", "op deleteentryuser", "print totalconsumedhours 0", "print actchours 0");
         assertTrue(output.contains("[value] actconsumedhours = 2.33\n> print totalconsumedhours 0\n[value] totalconsumedhours = 1.5\n"));
         assertTrue(output.contains("[value] totalconsumedhours = 3.83\n> print totalinspectionhours 0\n[value] totalinspectionhours = 0.5\n"
             + "> print actchours 0\n[value] actchours = 229.80\n> print actihours 1\n[value] actihours = 1800.0\n> print actchours 2\n[value] actchours = 0\n"));
@@ -126,8 +126,8 @@ class SFCProcessReportBillEditTest {
             "set manufacturerow 1 1", "f7 oprentry 1", "select sumentry 0", "addrow subentryentity1", "f7 warehouse3", "set inwarehouseorg3 2", "f7 warehouse3",
             "set inwarehouseorg3 4", "f7 warehouse3", "f7 position3", "set warehouse3 701", "f7 position3",
             "f7 qualityorg 0", "addrow subentryentity", "f7 material2 0", "open sfc_processreportbill", "f7 qualityorg");
-        assertTrue(output.contains("> f7 oprentry 2\n[tip] 第3行分录，请先录入工单信息。\n[f7] oprentry cancelled\n"
-            + "> f7 oprentry 0\n[f7] oprentry list=sfc_manftech_f7 multi=false ids=[61]\n"));
+        assertTrue(output.contains("[tip] 第3行分录，请先录入工单信息。\n[f7] oprentry cancelled\n"));
+        assertTrue(output.contains("[f7] oprentry list=sfc_manftech_f7 multi=false ids=[61]\n> set manufacturenun MO-1 1\n"));
         assertTrue(output.contains("> f7 oprentry 1\n[f7] oprentry list=sfc_manftech_f7 multi=false ids=[61, 62]\n"));
         assertTrue(output.contains("[tip] 请先填写“入库组织”的值。\n[f7] warehouse3 cancelled\n"));
         assertTrue(output.contains("[f7] warehouse3 list=bd_warehouse multi=false ids=[701, 702] params={isIncludeAllSub=true}\n"));

@@ -52,9 +52,9 @@ class XMftTechnicsEditPluginTest {
 
     @Test
     void choosingAPlanNumbersTheSequenceRowAndCopiesThePlansValues() {
-        String output = run("addrow proentryentity", "select proentryentity 0", "set promanftechid 21 0", "print processseq 0",
+        String output = run("addrow proentryentity", "set promanftechid 21 0", "print processseq 0",
             "print proorderentryid 0", "print baseprocessseqqty 0", "print processplanendtime 0",
-            "set processseq 30 0", "addrow proentryentity", "select proentryentity 1", "set promanftechid 21 1", "print processseq 1");
+            "set processseq 30 0", "addrow proentryentity", "set promanftechid 21 1", "print processseq 1");
         assertTrue(output.contains("[value] processseq = 21\n> print proorderentryid 0\n[value] proorderentryid = 5001\n"
             + "> print baseprocessseqqty 0\n[value] baseprocessseqqty = 20\n> print processplanendtime 0\n[value] processplanendtime = 2026-12-05 17:00:00\n"));
         assertTrue(output.endsWith("[value] processseq = 31\n"));
@@ -63,8 +63,7 @@ class XMftTechnicsEditPluginTest {
     @Test
     void drawNewSequenceAndSaveAreCheckedBeforeTheyRun() {
         String output = run("user 2", "open sfc_xmanftech", "op draw", "op newentry_pro", "close", "addrow proentryentity",
-            "addrow proentryentity", "select proentryentity 0", "set promanftechid 21 0", "select proentryentity 1",
-            "set promanftechid 22 1", "op save", "set promanftechid 21 1", "op save");
+            "addrow proentryentity", "set promanftechid 21 0", "set promanftechid 22 1", "op save", "set promanftechid 21 1", "op save");
         assertTrue(output.contains("[tip] “事务类型”为空，不允许选单。\n[op] draw cancelled\n"));
         assertTrue(output.contains("[tip] “事务类型”为空，不允许新增工序序列。\n[op] newentry_pro cancelled\n"));
         assertTrue(output.contains("[tip] 工序计划变更仅支持一张工序计划单据进行变更。\n[op] save cancelled\n"));
@@ -74,9 +73,8 @@ class XMftTechnicsEditPluginTest {
     @Test
     void aNewSequenceRowIsTypeBAndDeletingRenumbersThePlansRows() {
         String output = run("addrow oprentryentity1", "set oprno1 kept 0", "addrow proentryentity", "print processseqtype 0", "print oprno1 0",
-            "addrow proentryentity", "addrow proentryentity", "select proentryentity 0", "set promanftechid 21 0",
-            "select proentryentity 1", "set promanftechid 22 1", "select proentryentity 2", "set promanftechid 21 2",
-            "print processseq 2", "delrow proentryentity 0", "print processseq 0", "print processseq 1");
+            "addrow proentryentity", "addrow proentryentity", "set promanftechid 21 0", "set promanftechid 22 1",
+            "set promanftechid 21 2", "print processseq 2", "delrow proentryentity 0", "print processseq 0", "print processseq 1");
         assertTrue(output.contains("[value] processseqtype = B\n> print oprno1 0\n[value] oprno1 = null\n"));
         assertTrue(output.contains("[value] processseq = 22\n> delrow proentryentity 0\n"));
         assertTrue(output.endsWith("[value] processseq = 4\n> print processseq 1\n[value] processseq = 21\n"));

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the platform's bill model: one bill built from the form's layout, with header
  * values, entries, and sub-entries under the current row of their parent entry. setValue converts
- * to the field's type (a reference takes an object or a pk, loaded from the data store; one pk
- * gives one object within a model) and tells every plug-in of the change, except between
+ * to the field's type (an emptied int is 0; a reference takes an object or a pk, loaded from the
+ * data store; one pk gives one object within a model) and tells every plug-in of the change, except between
  * beginInit and endInit or when the value is unchanged. New rows get ids and a seq; a new bill
  * takes the current user's org.
  */
@@ -156,10 +156,10 @@ public class BillModel implements IDataModel {
     }
 
     private Object convert(String field, Object value) {
-        if (value == null || "".equals(value)) {
-            return null;
-        }
         String type = layout.getFieldType(field);
+        if (value == null || "".equals(value)) {
+            return "int".equals(type) ? Integer.valueOf(0) : null;
+        }
         switch (type) {
             case "text":
             case "combo":

@@ -3,6 +3,7 @@
  * filters by and/or (both change the receiver). It is tested against a stored record: a dotted
  * property goes through references and entry rows (a record matches when one of its rows does), a
  * reference compares by its primary key, and values compare by text, so 5, 5L and "5" are equal.
+ * Against a yes/no value, true matches "1" and 1, and false matches "0", 0 and no value.
  */
 package kd.bos.orm.query;
 
@@ -143,6 +144,9 @@ public class QFilter {
         }
         if (b instanceof DynamicObject) {
             b = ((DynamicObject) b).getPkValue();
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return DynamicObject.toBoolean(a) == DynamicObject.toBoolean(b);
         }
         if (a == null || b == null) {
             return a == b;
