@@ -288,8 +288,9 @@ public class FormHost {
     private void set(List<String> args) {
         Object value = "null".equals(args.get(2)) ? null : args.get(2);
         if (args.size() > 3) {
-            enterRow(args.get(1), Integer.parseInt(args.get(3)));
-            model().setValue(args.get(1), value, Integer.parseInt(args.get(3)));
+            int row = Integer.parseInt(args.get(3));
+            enterRow(args.get(1), row);
+            model().setValue(args.get(1), value, row);
         } else {
             model().setValue(args.get(1), value);
         }

@@ -2,8 +2,8 @@
  * Stand-in for the platform's bill model: one bill built from the form's layout, with header
  * values, entries, and sub-entries under the current row of their parent entry. setValue converts
  * to the field's type (an emptied int is 0; a reference takes an object or a pk, loaded from the
- * data store; one pk gives one object within a model) and tells every plug-in of the change, except between
- * beginInit and endInit or when the value is unchanged. New rows get ids and a seq; a new bill
+ * data store; one pk gives one object within a model) and tells every plug-in of the change,
+ * except between beginInit and endInit or when the value is unchanged. New rows get ids and a seq; a new bill
  * takes the current user's org.
  */
 package kd.bos.mvc.bill;
