@@ -3,8 +3,8 @@
  * values, entries, and sub-entries under the current row of their parent entry. setValue converts
  * to the field's type (an emptied int is 0; a reference takes an object or a pk, loaded from the
  * data store; one pk gives one object within a model) and tells every plug-in of the change,
- * except between beginInit and endInit or when the value is unchanged. New rows get ids and a seq; a new bill
- * takes the current user's org.
+ * except between beginInit and endInit or when the value is unchanged. New rows get ids and a
+ * seq; a new bill takes the current user's org.
  */
 package kd.bos.mvc.bill;
 
