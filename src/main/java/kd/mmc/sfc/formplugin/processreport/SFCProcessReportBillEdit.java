@@ -444,9 +444,9 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                             getModel().setValue("batchno2", row.get("treeentryentity.batchno"), index);
                             getModel().setValue("srcorderid2", row.get("id"), index);
                             getModel().setValue("srcorderentryid2", row.get("treeentryentity.id"), index);
-                            // A consigner is filled only for a nonzero department id, using the
+                            // A consigner is filled only for a set, nonzero department id, using the
                             // first owner that getOwners returns.
-                            if (inwardeptId != 0) {
+                            if (inwardeptId != null && inwardeptId != 0) {
                                 List<Object> owners = MPDMMftGenStocksUtils.getOwners(inwardeptId);
                                 if (owners != null && !owners.isEmpty()) {
                                     DynamicObject object =
@@ -867,7 +867,7 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
             case "save":
                 // Checks every completion-inbound row of every summary row. A row whose material
                 // has lot control enabled but has no batch number gets an error naming the bill
-                // number, the summary row seq and the sub-row seq.
+                // number, the summary row seq and the sub-row seq, and the save is cancelled.
                 for (DynamicObject sumentry : getModel().getEntryEntity("sumentry")) {
                     for (DynamicObject subentry : sumentry.getDynamicObjectCollection("subentryentity1")) {
                         // 批号必填
@@ -880,6 +880,7 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                                     "SFCProcessReportBillEdit_1", "mmc-sfc-formplugin", new Object[0]),
                                     getModel().getValue("billno").toString(), sumentry.getString("seq"),
                                     subentry.getString("seq")));
+                            args.setCancel(true);
                         }
                     }
                 }

@@ -143,7 +143,7 @@ class SFCProcessReportBillEditTest {
     void saveNeedsTheBatchOfLotControlledInboundRowsAndAuditPassesItsOption() {
         String output = run("open sfc_processreportbill 1000", "op save", "op audit");
         assertTrue(output.contains("[enable] [batchno3] row 0 true\n[enable] [batchno3] row 1 false\n[enable] [batchno3] row 2 true\n"));
-        assertTrue(output.contains("> op save\n[error] 工序汇报单（编号：PR-1）汇总明细第1行的完工入库列表第1行，请填写“批号”。\n[op] save done\n"));
+        assertTrue(output.contains("> op save\n[error] 工序汇报单（编号：PR-1）汇总明细第1行的完工入库列表第1行，请填写“批号”。\n[op] save cancelled\n"));
         assertTrue(output.endsWith("[op] audit done option={processreportaudit=true}\n"));
     }
 
