@@ -35,7 +35,6 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -208,9 +207,8 @@ public class XMftTechnicsEditPlugin extends AbstractFormPlugin
                 }
                 break;
             case "promanftechid":
-                EntryGrid entryGrid = getView().getControl("proentryentity");
-                // The target row is the first selected row of the grid, so a selection must exist.
-                int row = entryGrid.getSelectRows()[0];
+                // The target row is the row whose plan changed.
+                int row = e.getChangeSet()[0].getRowIndex();
                 DynamicObjectCollection rowCount = this.getModel().getEntryEntity("proentryentity");
                 if (e.getChangeSet()[0].getNewValue() != null) {
                     DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
@@ -347,13 +345,16 @@ public class XMftTechnicsEditPlugin extends AbstractFormPlugin
                 Optional<DynamicObject> max = object.getDynamicObjectCollection("proentryentity").stream().max(Comparator.comparing(x -> x.getInt("processseq")));
                 if (max.isPresent()) {
                     // The next number is the stored maximum plus one; a plan with no stored rows
-                    // gets no entry.
+                    // gets no entry, and its rows keep their numbers.
                     processSeqMap.put(object.getPkValue(), max.get().getInt("processseq")+1);
                 }
             }
             // 为工序重新赋值
             map.forEach((k,v)->{
                 Integer integer = processSeqMap.get(k.getPkValue());
+                if (integer == null) {
+                    return;
+                }
                 for (int j = 0; j<v.size(); j++) {
                     v.get(j).set("processseq",integer+j);
                 }

@@ -54,7 +54,7 @@ class XMftTechnicsEditPluginTest {
     void choosingAPlanNumbersTheSequenceRowAndCopiesThePlansValues() {
         String output = run("addrow proentryentity", "set promanftechid 21 0", "print processseq 0",
             "print proorderentryid 0", "print baseprocessseqqty 0", "print processplanendtime 0",
-            "set processseq 30 0", "addrow proentryentity", "set promanftechid 21 1", "print processseq 1");
+            "set processseq 30 0", "addrow proentryentity", "select proentryentity 0 1", "set promanftechid 21 1", "print processseq 1");
         assertTrue(output.contains("[value] processseq = 21\n> print proorderentryid 0\n[value] proorderentryid = 5001\n"
             + "> print baseprocessseqqty 0\n[value] baseprocessseqqty = 20\n> print processplanendtime 0\n[value] processplanendtime = 2026-12-05 17:00:00\n"));
         assertTrue(output.endsWith("[value] processseq = 31\n"));
@@ -74,9 +74,9 @@ class XMftTechnicsEditPluginTest {
     void aNewSequenceRowIsTypeBAndDeletingRenumbersThePlansRows() {
         String output = run("addrow oprentryentity1", "set oprno1 kept 0", "addrow proentryentity", "print processseqtype 0", "print oprno1 0",
             "addrow proentryentity", "addrow proentryentity", "set promanftechid 21 0", "set promanftechid 22 1",
-            "set promanftechid 21 2", "print processseq 2", "delrow proentryentity 0", "print processseq 0", "print processseq 1");
+            "set promanftechid 21 2", "print processseq 2", "addrow proentryentity", "set promanftechid 23 3", "delrow proentryentity 0", "print processseq 0", "print processseq 1");
         assertTrue(output.contains("[value] processseqtype = B\n> print oprno1 0\n[value] oprno1 = null\n"));
-        assertTrue(output.contains("[value] processseq = 22\n> delrow proentryentity 0\n"));
+        assertTrue(output.contains("[value] processseq = 22\n> addrow proentryentity\n"));
         assertTrue(output.endsWith("[value] processseq = 4\n> print processseq 1\n[value] processseq = 21\n"));
     }
 
