@@ -236,6 +236,10 @@ public class ResourcesAdjustEdit extends AbstractBillPlugIn implements TabSelect
     @Override
     public void afterAddRow(AfterAddRowEventArgs args) {
         super.afterAddRow(args);
+        // A new summary row locks the document type, as afterBindData does for a bound bill.
+        if ("sumentry".equals(args.getEntryProp().getName())) {
+            this.getView().setEnable(Boolean.FALSE,new String[]{"docbilltype"});
+        }
     }
 
     @Override
@@ -271,6 +275,10 @@ public class ResourcesAdjustEdit extends AbstractBillPlugIn implements TabSelect
             }
             Map<String,Integer> map = new HashMap<>(16);
             for (String str : collect) {
+                // Rows with no process entry are not counted.
+                if (StringUtils.isEmpty(str)) {
+                    continue;
+                }
                 // For example, rows holding X, Y, X give X a count of 2, which triggers the error.
                 Integer i = 1;
                 if (map.get(str) != null) {
@@ -300,7 +308,7 @@ public class ResourcesAdjustEdit extends AbstractBillPlugIn implements TabSelect
         super.afterBindData(e);
         int rowcount = this.getModel().getEntryRowCount("sumentry");
         // The document type is locked once summary rows exist and unlocked when there are none.
-        // This is re-evaluated only when data is bound.
+        // afterAddRow locks it again when a summary row is added.
         if(rowcount > 0){
             this.getView().setEnable(Boolean.FALSE,new String[]{"docbilltype"});
         }else{
