@@ -41,14 +41,13 @@ public class StudyContentEditPlugin extends AbstractFormPlugin {
         // The operate key is matched ignoring case, but the entity id must equal sfc_studycontent
         // exactly, so other forms that share this plugin are not affected.
         if ("openUrl".equalsIgnoreCase(operateKey) && SFC_STUDYCONTENT.equals(entityId)) {
-            String openurl = this.getModel().getValue("openurl") == null ? null : (String) this.getModel().getValue("openurl");
-            // StringUtils.isBlank also rejects an address made only of whitespace, so such a value
+            String openurl = (String) this.getModel().getValue("openurl");
+            // StringUtils.isNotBlank also rejects an address made only of whitespace, so such a value
             // leads to the error notification and not to a browser call.
-            if (openurl != null && !StringUtils.isBlank(openurl)) {
+            if (StringUtils.isNotBlank(openurl)) {
                 this.getView().openUrl(openurl);
             } else {
                 this.getView().showErrorNotification(ResManager.loadKDString("访问地址为空。", "StudyContentEditPlugin_0", "mmc-sfc-formplugin", new Object[0]));
-                args.setCancel(true);
             }
             args.setCancel(true);//取消系统自带逻辑！
         }
@@ -65,7 +64,7 @@ public class StudyContentEditPlugin extends AbstractFormPlugin {
             // A new value that is null or not a DynamicObject becomes null, which makes both
             // branches skip, so clearing user or workcard leaves professiona and enginetype as
             // they were.
-            DynamicObject doNewValue = objNewValue == null ? null : (objNewValue instanceof DynamicObject) ? (DynamicObject) objNewValue : null;
+            DynamicObject doNewValue = objNewValue instanceof DynamicObject ? (DynamicObject) objNewValue : null;
             if (USER.equalsIgnoreCase(changeItem) && doNewValue != null) {
                 Long bosUserID = (Long) doNewValue.getPkValue();
                 // The person is found through its user field. When no person or no professiona is
@@ -89,12 +88,11 @@ public class StudyContentEditPlugin extends AbstractFormPlugin {
                 try (DataSet ds = QueryServiceHelper.queryDataSet("querycb", "mpdm_cbreaker", "id,cbentry.enginemodel.number", new QFilter[]{qFilter}, null);) {
                     while (ds.hasNext()) {
                         Row row = ds.next();
-                        String engineNumber = row.getString("cbentry.enginemodel.number") == null ? null : row.getString("cbentry.enginemodel.number");
+                        String engineNumber = row.getString("cbentry.enginemodel.number");
                         // add returns false for a number already seen, so each engine number is
                         // appended once, in query order. For example, rows A, B, A build "A, B, ".
-                        if (engineNumber != null && !StringUtils.isBlank(engineNumber) && engineNums.add(engineNumber)) {
+                        if (StringUtils.isNotBlank(engineNumber) && engineNums.add(engineNumber)) {
                             engineNumB.append(engineNumber).append(", ");
-                            engineNums.add(engineNumber);
                         }
                     }
                 }
@@ -102,9 +100,9 @@ public class StudyContentEditPlugin extends AbstractFormPlugin {
                 // A length above 2 means at least one number was appended. Dropping the last two
                 // characters removes the trailing ", ", so "A, B, " becomes "A, B". With no
                 // numbers, enginetype keeps its old value.
-                if (engineNumB != null && engineNumB.length() > 2) {
+                if (engineNumB.length() > 2) {
                     String engineNumStr = engineNumB.substring(0, engineNumB.length() - 2);
-                    if (engineNumStr != null && !StringUtils.isBlank(engineNumStr)) {
+                    if (StringUtils.isNotBlank(engineNumStr)) {
                         this.getModel().setValue("enginetype", engineNumStr, rowIndex);
                     }
                 }
