@@ -82,29 +82,27 @@ public class StaffNeedsEditPlugin extends AbstractBillPlugIn {
 
 
 	/**
-	 * changKey names the field that just changed. Its new value comes from the first change entry,
+	 * changeKey names the field that just changed. Its new value comes from the first change entry,
 	 * and the other field is read from the model. Work hours are computed only when both are set
 	 * and are otherwise left unchanged.
 	 */
-	private void setWorkHoursByProjectAndProfessiona(ChangeData[] changeSet, DynamicObject org,String changKey) {
+	private void setWorkHoursByProjectAndProfessiona(ChangeData[] changeSet, DynamicObject org,String changeKey) {
 		if (org == null) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请先选择创建组织。", "StaffNeedsEditPlugin_0", "mmc-sfc-formplugin", new Object[0]));
 			return;
 		}
-		ChangeData cd = changeSet[0];
-		Object newValue = cd.getNewValue();
-		DynamicObject changeDObj = (DynamicObject) newValue;
+		DynamicObject changeDObj = (DynamicObject) changeSet[0].getNewValue();
 		if (changeDObj == null) {
 			return;
 		}
-		if(PROFESSIONA.equals(changKey)) {
+		if(PROFESSIONA.equals(changeKey)) {
 			DynamicObject project = (DynamicObject) this.getModel().getValue(PROJECT);
 			if (project == null) {
 				return;
 			}
 			setWorkHours(org, changeDObj, project);
-		}else if(PROJECT.equals(changKey)) {
+		}else if(PROJECT.equals(changeKey)) {
 			DynamicObject professiona = (DynamicObject) this.getModel().getValue(PROFESSIONA);
 			if (professiona == null) {
 				return;
@@ -135,7 +133,6 @@ public class StaffNeedsEditPlugin extends AbstractBillPlugIn {
 			for (DynamicObject dailyplan : dailyplans) {
 				//单个排产计划总工时
 				BigDecimal onePlanHours = BigDecimal.valueOf(0.0);
-				dailyplan.getString("billno");
 				DynamicObjectCollection oprentryentityCols = dailyplan.getDynamicObjectCollection("oprentryentity");
 				//所有工序工时
 				BigDecimal oneWorkhours = BigDecimal.valueOf(0.0);
@@ -163,13 +160,10 @@ public class StaffNeedsEditPlugin extends AbstractBillPlugIn {
 					for (Date flag = planstarttime; flag.compareTo(planendtime) <= 0; flag = cal.getTime()) {
 						cal.clear();
 						cal.setTime(flag);
-						Date flagDate = cal.getTime();
-						String flagDateStr = sdf.format(flagDate);
+						String flagDateStr = sdf.format(flag);
 						// Days are kept as yyyy-MM-dd strings in a set, so overlapping plan
 						// entries count each day only once.
-						if (dateRange.add(flagDateStr)) {
-							dateRange.add(flagDateStr);
-						}
+						dateRange.add(flagDateStr);
 						cal.add(Calendar.DAY_OF_MONTH, 1);
 					}
 				}
@@ -177,13 +171,8 @@ public class StaffNeedsEditPlugin extends AbstractBillPlugIn {
 				// unaveraged sum.
 				if (oneWorkhours.compareTo(BigDecimal.ZERO)>0&&dateRange.size()>0) {
 					// 计算平均值
-					int days = dateRange.size();
-					if (days != 0) {
-						BigDecimal dayCount = BigDecimal.valueOf(days);
-						if (dayCount.compareTo(BigDecimal.ZERO)>0) {
-							onePlanHours = oneWorkhours.divide(dayCount, 2, BigDecimal.ROUND_HALF_UP);
-						}
-					}
+					BigDecimal dayCount = BigDecimal.valueOf(dateRange.size());
+					onePlanHours = oneWorkhours.divide(dayCount, 2, BigDecimal.ROUND_HALF_UP);
 				} else {
 					onePlanHours = oneWorkhours;
 				}
@@ -205,9 +194,7 @@ public class StaffNeedsEditPlugin extends AbstractBillPlugIn {
 	 * previous staffpoolamount.
 	 */
 	private void setStaffpoolnumByProfessiona(ChangeData[] changeSet, DynamicObject org) {
-		ChangeData cd = changeSet[0];
-		Object newValue = cd.getNewValue();
-		DynamicObject professiona = (DynamicObject) newValue;
+		DynamicObject professiona = (DynamicObject) changeSet[0].getNewValue();
 		if (professiona != null) {
 			DynamicObjectCollection userEntrys = this.getModel().getEntryEntity(ENTRYENTITY);
 			for (int i = 0; i < userEntrys.size(); i++) {
@@ -224,9 +211,7 @@ public class StaffNeedsEditPlugin extends AbstractBillPlugIn {
 	 * entry. If professiona or the new category is empty, no row is updated.
 	 */
 	private void setStaffpoolnumByCategory(ChangeData[] changeSet, DynamicObject org) {
-		ChangeData cd = changeSet[0];
-		Object newValue = cd.getNewValue();
-		DynamicObject category = (DynamicObject) newValue;
+		DynamicObject category = (DynamicObject) changeSet[0].getNewValue();
 		DynamicObject professiona = (DynamicObject) this.getModel().getValue(PROFESSIONA);
 		EntryGrid userEntryGrid = this.getView().getControl(ENTRYENTITY);
 		DynamicObjectCollection userEntry = this.getModel().getEntryEntity(ENTRYENTITY);
@@ -262,7 +247,7 @@ public class StaffNeedsEditPlugin extends AbstractBillPlugIn {
 			StringBuilder longnumberSb = new StringBuilder();
 			// A longnumber such as "01.02" becomes the pattern "01.02.%", which also matches
 			// descendants like "01.02.03" but not "01.020".
-			if(proNumber != null && !StringUtils.isBlank(proNumber)) {
+			if(!StringUtils.isBlank(proNumber)) {
 				longnumberSb.append(proNumber).append(".%");
 			}
 			
@@ -277,12 +262,7 @@ public class StaffNeedsEditPlugin extends AbstractBillPlugIn {
 					new QFilter[] { qFilter }, null);) {
 				// The id-based count from the query becomes the row's staffpoolamount. When
 				// nothing matches, the row is set to 0 and does not keep an old count.
-				int size = ds.count("id", true);
-				if (size > 0) {
-					this.getModel().setValue(STAFFPOOLNUM, size, index);
-				} else {
-					this.getModel().setValue(STAFFPOOLNUM, 0, index);
-				}
+				this.getModel().setValue(STAFFPOOLNUM, ds.count("id", true), index);
 			}
 
 		} else {
