@@ -142,11 +142,11 @@ public class SFCMroTechnicsListPlugin extends AbstractListPlugin {
             map.put("receiver", receiver);
             map.put("planbegintime", planbegintime);
             map.put("planendtime", planendtime);
-            // newmap is built from the bills before dodisptachprocess receives them, and it is
+            // srcInfo is built from the bills before doDispatchProcess receives them, and it is
             // then combined with map to produce the log records.
-            Map<String, Map<String, Object>> newmap = MroManuftechUtil.getSrcBillInfo(mrobills, map);
-            DynamicObject[] mroBills = MroManuftechUtil.dodisptachprocess(mrobills, map);
-            Map<String, List<DynamicObject>> logMap = MroManuftechUtil.doMromanuftechlog(map, newmap);
+            Map<String, Map<String, Object>> srcInfo = MroManuftechUtil.getSrcBillInfo(mrobills, map);
+            DynamicObject[] mroBills = MroManuftechUtil.doDispatchProcess(mrobills, map);
+            Map<String, List<DynamicObject>> logMap = MroManuftechUtil.doMromanuftechlog(map, srcInfo);
             //更新单据 & 日志
 
             try (TXHandle tx = TX.requiresNew("kd.mmc.sfc.formplugin.manftech.SFCMroTechnicsListPlugin.dispatchCallback")) {

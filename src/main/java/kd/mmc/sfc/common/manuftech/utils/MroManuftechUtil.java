@@ -76,7 +76,7 @@ public class MroManuftechUtil {
      * Sets the assignor, the receivers, the plan times and the current user as modifier on each
      * dispatched entry, and the modifier and modify time on its bill.
      */
-    public static DynamicObject[] dodisptachprocess(DynamicObject[] bills, Map<String, Object> map) {
+    public static DynamicObject[] doDispatchProcess(DynamicObject[] bills, Map<String, Object> map) {
         DynamicObject modifier = getUser(RequestContext.get().getCurrUserId());
         DynamicObject assignor = getUser(map.get("assignor"));
         for (DynamicObject bill : bills) {
