@@ -72,7 +72,7 @@ public class OutMftIssueEditPlugin extends AbstractFormPlugin implements BeforeF
             if (supplier == null) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("请先填写“供应商”。", "OutMftIssueEditPlugin_0", "mmc-sfc-formplugin", new Object[0]));
-                ((BeforeF7SelectEvent) e).setCancel(true);
+                e.setCancel(true);
                 return;
             }
             //新建qFilter，追加过滤条件：供应商。
