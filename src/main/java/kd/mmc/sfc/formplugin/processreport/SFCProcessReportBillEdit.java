@@ -4,7 +4,7 @@
  * actual quantities when fields change, and narrows F7 (basedata picker) lists. propertyChanged is
  * the central dispatcher: it routes each edited field to calBaseQty, calDate, calHours/calTime,
  * manftechentryidPropertyChange or calRepActualQty, then copies the new value into its mapped row
- * field through getFiledMaps. showEntryDetial copies the other way, from row to header, on row
+ * field through getFieldMaps. showEntryDetail copies the other way, from row to header, on row
  * click, after binding and after previous/next operations. The shared isIgnoreChangeListener flag
  * suppresses propertyChanged while those bulk copies and formula runs write to the model.
  */
@@ -170,7 +170,7 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        // Returning here keeps the writes made by showEntryDetial and by formula evaluation from
+        // Returning here keeps the writes made by showEntryDetail and by formula evaluation from
         // triggering recalculation or another round of mirror copying.
         if (this.isIgnoreChangeListener) {
             return;
@@ -246,7 +246,7 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("sumentry");
                                 // The key of the current sumentry row is how getReworkqty finds
                                 // the same row in the saved copy of this bill.
-                                String currententryPK = ((DynamicObject)entryEntity.get(e.getChangeSet()[0].getRowIndex())).getPkValue().toString();
+                                String currententryPK = entryEntity.get(e.getChangeSet()[0].getRowIndex()).getPkValue().toString();
                                 BigDecimal qty = getReworkqty(currententryPK, oprentry);
                                 this.getModel().setValue("completqty", qty, e.getChangeSet()[0].getRowIndex());
                                 // qualifyqty is set to the same amount only when the row is not a
@@ -360,7 +360,7 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                 // Consumed hours are derived only when start time, close time and the row's work
                 // unit are all present. The unit supplies the rounding precision and rounding mode
                 // used by calDate.
-                DynamicObject repWorkUnit1 = (DynamicObject)(getModel().getValue("repworkunit", e.getChangeSet()[0].getRowIndex()));
+                DynamicObject repWorkUnit1 = (DynamicObject)getModel().getValue("repworkunit", e.getChangeSet()[0].getRowIndex());
                 Date closeTime = (Date)this.getModel().getValue("closetime", e.getChangeSet()[0].getRowIndex());
                 if (closeTime != null && newObj != null && repWorkUnit1 != null) {
                     this.getModel().setValue("actconsumedhours",
@@ -468,28 +468,28 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                 break;
         }
         // Copies the edited header field into its mapped sumentry field on the selected row. Keys
-        // of getFiledMaps are header fields, so edits to entry-row fields find no mapping and skip
+        // of getFieldMaps are header fields, so edits to entry-row fields find no mapping and skip
         // this step.
         if (currentIndex > -1) {
-            String filedMapsvalue = getFiledMaps().get(key);
-            if (StringUtils.isNotEmpty(filedMapsvalue) && currentIndex >= 0){
+            String fieldMapsValue = getFieldMaps().get(key);
+            if (StringUtils.isNotEmpty(fieldMapsValue)){
                 // For multilingual values, only the first element's value under the same property
                 // name is written. An empty collection writes "".
                 if (newObj instanceof LocaleDynamicObjectCollection) {
                     LocaleDynamicObjectCollection locales = (LocaleDynamicObjectCollection)newObj;
-                    String str = locales.size() > 0 ? ((DynamicObject)locales.get(0)).getString(key) : "";
-                    getModel().setValue(filedMapsvalue, str, currentIndex);
+                    String str = locales.size() > 0 ? locales.get(0).getString(key) : "";
+                    getModel().setValue(fieldMapsValue, str, currentIndex);
                 } else {
-                    getModel().setValue(filedMapsvalue, newObj, currentIndex);
+                    getModel().setValue(fieldMapsValue, newObj, currentIndex);
                 }
             }
            
         }
         // After any of these eight quantities changes, the activity formulas of the current row
         // are re-evaluated. The derived base-quantity fields are not in this set.
-        Set<String> fileds = Sets.newHashSet("checkreworkqty", "repairqty", "junkqty", "scrapqty", "workwasteqty",
+        Set<String> fields = Sets.newHashSet("checkreworkqty", "repairqty", "junkqty", "scrapqty", "workwasteqty",
             "receiveqty", "qualifyqty", "completqty");
-        if (fileds.contains(key)) {
+        if (fields.contains(key)) {
             calRepActualQty(currentIndex);
         }
     }
@@ -620,8 +620,7 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
             .getManftechByEntryId(Sets.newHashSet(oprentryId).stream().map(NumberUtils::toLong).filter(v -> v > 0)
                 .collect(Collectors.toSet()));
         Map<String, Object> map = manftechByEntryId.get(NumberUtils.toLong(oprentryId));
-        BigDecimal value = OprUnitHelper.getBaseQty(map, newvalue);
-        return value;
+        return OprUnitHelper.getBaseQty(map, newvalue);
     }
 
     /**
@@ -635,9 +634,8 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
             startTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime(),
             closeTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         BigDecimal seconds = new BigDecimal(between.getSeconds() + "");
-        BigDecimal hours = seconds.divide(new BigDecimal("3600"), repWorkUnit.getInt("precision"),
+        return seconds.divide(new BigDecimal("3600"), repWorkUnit.getInt("precision"),
             UnitRateConvertUtil.getUnitPrecisionAccount(repWorkUnit.getString("precisionaccount")));
-        return hours;
     }
 
     /**
@@ -650,13 +648,9 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
         // 0.5. Rows with any other code count toward neither total.
         DynamicObjectCollection entity = this.getModel().getEntryEntity("childreportentity");
         BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity")))
-            .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, (x, y) -> {
-                return x.add(y);
-            });
+            .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
         BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity")))
-            .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, (x, y) -> {
-                return x.add(y);
-            });
+            .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
         this.getModel().setValue("totalconsumedhours", reduce1,e.getChangeSet()[0].getParentRowIndex());
         this.getModel().setValue("totalinspectionhours", reduce2,e.getChangeSet()[0].getParentRowIndex());
     }
@@ -668,17 +662,13 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
     private void calTime(DynamicObjectCollection entryEntity) {
         DynamicObjectCollection entity = this.getModel().getEntryEntity("childreportentity");
         BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity")))
-            .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, (x, y) -> {
-                return x.add(y);
-            });
+            .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
         BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity")))
-            .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, (x, y) -> {
-                return x.add(y);
-            });
+            .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
         for (int i = 0; i < entryEntity.size(); i++) {
             // 每行按本行活动的单位换算
-            BigDecimal decimal = new BigDecimal("1");
-            DynamicObject repActivity = ((DynamicObject)entryEntity.get(i)).getDynamicObject("repactivity");
+            BigDecimal decimal = BigDecimal.ONE;
+            DynamicObject repActivity = entryEntity.get(i).getDynamicObject("repactivity");
             // Rows whose activity or activity unit is empty are skipped and keep their previous
             // values.
             if (repActivity != null && repActivity.getDynamicObject("unit") != null) {
@@ -786,7 +776,7 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
         // that report to this listener are ignored.
         if (StringUtils.equals("sumentry", entryGrid.getKey())) {
             DynamicObject entryentity = this.getModel().getEntryRowEntity("sumentry", evt.getRow());
-            this.showEntryDetial(entryentity);
+            this.showEntryDetail(entryentity);
             this.setEntryEnable();
         }
     }
@@ -802,14 +792,14 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
      * Copies each mapped row field into its header field while change handling is suppressed, so
      * these writes are not copied back to the row. A null row clears every header mirror instead.
      */
-    protected void showEntryDetial(DynamicObject entryentity) {
+    protected void showEntryDetail(DynamicObject entryentity) {
         this.isIgnoreChangeListener = Boolean.TRUE;
         IDataModel model = this.getModel();
         if (entryentity != null) {
-            Map<String, String> filedMaps = getFiledMaps();
+            Map<String, String> fieldMaps = getFieldMaps();
             // Several header keys map to the same row field (for example, three header fields all
             // read manufacturenun), so they all receive the same value.
-            for (Map.Entry<String, String> key : filedMaps.entrySet()) {
+            for (Map.Entry<String, String> key : fieldMaps.entrySet()) {
                 model.setValue(key.getKey(), entryentity.get(key.getValue()));
             }
             // The report type and remark mirrors are editable only while billstatus is "A". The
@@ -820,7 +810,7 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                 this.setControlState(Boolean.FALSE);
             }
         } else {
-            Map<String, String> fieldMaps = getFiledMaps();
+            Map<String, String> fieldMaps = getFieldMaps();
             for (String key : fieldMaps.keySet()) {
                 model.setValue(key, null);
             }
@@ -840,17 +830,13 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
         // the newly selected row.
         if (StringUtils.equalsIgnoreCase(key, "previousentry") || StringUtils.equalsIgnoreCase(key, "nextentry")) {
             DynamicObject entryentity = this.getModel().getEntryRowEntity("sumentry", this.getSelectEntryRowIndex());
-            this.showEntryDetial(entryentity);
+            this.showEntryDetail(entryentity);
         } else if ("deleteentryuser".equals(key)) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("childreportentity");
             BigDecimal reduce1 = entryEntity.stream().filter(x -> "A".equals(x.getString("opactivity")))
-                .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, (x, y) -> {
-                    return x.add(y);
-                });
+                .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal reduce2 = entryEntity.stream().filter(x -> "B".equals(x.getString("opactivity")))
-                .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, (x, y) -> {
-                    return x.add(y);
-                });
+                .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
             DynamicObject parent = (DynamicObject)entryEntity.getParent();
             parent.set("totalconsumedhours", reduce1);
             parent.set("totalinspectionhours", reduce2);
@@ -929,15 +915,13 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                     }
                 }
                 if (CollectionUtils.isNotEmpty(ids)) {
-                    ListShowParameter parameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
                     QFilter qfilter = new QFilter("id", "in", ids);
-                    parameter.getListFilterParameter().getQFilters().add(qfilter);
+                    listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
                 } else {
-                    ListShowParameter parameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
                     // When the organisation has no warehouses, an id = 0 filter is added so the
                     // list is narrowed instead of left unfiltered.
                     QFilter qfilter = new QFilter("id", "=", 0L);
-                    parameter.getListFilterParameter().getQFilters().add(qfilter);
+                    listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
                 }
                 // 设置基础资料获取数据时是否包含子组织数据
                 setListShowParameter(beforeF7SelectEvent);
@@ -962,13 +946,11 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                     }
                 }
                 if (CollectionUtils.isNotEmpty(idList)) {
-                    ListShowParameter parameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
                     QFilter qfilter = new QFilter("id", "in", idList);
-                    parameter.getListFilterParameter().getQFilters().add(qfilter);
+                    listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
                 } else {
-                    ListShowParameter parameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
                     QFilter qfilter = new QFilter("id", "=", 0L);
-                    parameter.getListFilterParameter().getQFilters().add(qfilter);
+                    listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
                 }
                 // 设置基础资料获取数据时是否包含子组织数据
                 setListShowParameter(beforeF7SelectEvent);
@@ -977,16 +959,14 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                 // 设置基础资料获取数据时是否包含子组织数据
                 listShowParameter.setCustomParam("isIncludeAllSub", Boolean.TRUE);
                 listShowParameter.setMultiSelect(false);
-                String warehouse = "warehouse2";
-                DynamicObject warehouse2 = (DynamicObject)this.getModel().getValue(warehouse);
+                DynamicObject warehouse2 = (DynamicObject)this.getModel().getValue("warehouse2");
                 this.positionFilter(listShowParameter, warehouse2, beforeF7SelectEvent);
                 break;
             case "position3":
                 // 设置基础资料获取数据时是否包含子组织数据
                 listShowParameter.setCustomParam("isIncludeAllSub", Boolean.TRUE);
                 listShowParameter.setMultiSelect(false);
-                String warehouseor = "warehouse3";
-                DynamicObject warehouse3 = (DynamicObject)this.getModel().getValue(warehouseor);
+                DynamicObject warehouse3 = (DynamicObject)this.getModel().getValue("warehouse3");
                 this.positionFilter(listShowParameter, warehouse3, beforeF7SelectEvent);
                 break;
             case "qualityorg":// 检验组织
@@ -1062,7 +1042,7 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
         if (entryGrid.getSelectRows().length == 0) {
             return;
         }
-        DynamicObject mftOrderReportBill = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject mftOrderReportBill = this.getModel().getDataEntity();
         DynamicObject mftOrg = (DynamicObject)mftOrderReportBill.get("org");
         if (null == mftOrg) {// 未选择生产组织
             return;
@@ -1081,16 +1061,16 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
      * Otherwise the list is limited to the locations listed in the warehouse's entryentity; if
      * that list is empty, no location filter is added.
      */
-    private void positionFilter(ListShowParameter listShowParameter, DynamicObject warehouse3,
+    private void positionFilter(ListShowParameter listShowParameter, DynamicObject warehouse,
         BeforeF7SelectEvent event) {
 
-        if (warehouse3 == null || !warehouse3.getBoolean("isopenlocation")) {
+        if (warehouse == null || !warehouse.getBoolean("isopenlocation")) {
             this.getView()
                 .showTipNotification(ResManager.loadKDString("仓库为空，或此仓库未启用仓位。",
                     "SFCProcessReportBillEdit_7", "mmc-sfc-formplugin", new Object[0]));
             event.setCancel(true);
         } else {
-            DynamicObjectCollection entryentity = warehouse3.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryentity = warehouse.getDynamicObjectCollection("entryentity");
             List<Object> id = entryentity.stream().map(x -> x.getDynamicObject("location").getPkValue())
                 .collect(Collectors.toList());
             if (!id.isEmpty()) {
@@ -1122,15 +1102,15 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
             return;
         }
         for (int i = 0; i < subentryentity1.size(); i++) {
-            Object masterid = ((DynamicObject)subentryentity1.get(i)).getDynamicObject("material3") == null ? null
-                : ((DynamicObject)subentryentity1.get(i)).getDynamicObject("material3").getDynamicObject("masterid")
+            Object masterid = subentryentity1.get(i).getDynamicObject("material3") == null ? null
+                : subentryentity1.get(i).getDynamicObject("material3").getDynamicObject("masterid")
                     .getPkValue();
             if (masterid != null) {
                 // One bd_materialinventoryinfo query runs per row, keyed by the material's master
                 // id.
-                DynamicObject bd_materialinventoryinfo = BusinessDataServiceHelper.loadSingle(
+                DynamicObject materialInventoryInfo = BusinessDataServiceHelper.loadSingle(
                     "bd_materialinventoryinfo", "id,enablelot", new QFilter[] {new QFilter("id", "=", masterid)});
-                if (bd_materialinventoryinfo != null && bd_materialinventoryinfo.getBoolean("enablelot")) {
+                if (materialInventoryInfo != null && materialInventoryInfo.getBoolean("enablelot")) {
                     view.setEnable(true, i, new String[] {"batchno3"});
                 } else {
                     view.setEnable(false, i, new String[] {"batchno3"});
@@ -1148,8 +1128,8 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
             // Selects the first summary row and fills the header from it, so the header never
             // starts out showing no row while the bill has rows.
             entryGrid.selectRows(0, true);
-            DynamicObject entryentity = (DynamicObject)this.getModel().getEntryRowEntity("sumentry", 0);
-            showEntryDetial(entryentity);
+            DynamicObject entryentity = this.getModel().getEntryRowEntity("sumentry", 0);
+            showEntryDetail(entryentity);
         }
         // 设置子分录是否可以编辑
         setEntryEnable();
@@ -1212,11 +1192,11 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
 
     /**
      * Maps each header mirror field to its sumentry field. The map is rebuilt on every call and is
-     * used both ways: row to header in showEntryDetial, and header to row in propertyChanged.
+     * used both ways: row to header in showEntryDetail, and header to row in propertyChanged.
      * Several header keys share a row field, so editing any one of them overwrites that shared row
      * value.
      */
-    private Map<String, String> getFiledMaps() {
+    private Map<String, String> getFieldMaps() {
         Map<String, String> fieldMaps = new HashMap<>(256);
         fieldMaps.put("entrymanufacturenun", "manufacturenun");
         fieldMaps.put("entrymanufacturerow", "manufacturerow");
