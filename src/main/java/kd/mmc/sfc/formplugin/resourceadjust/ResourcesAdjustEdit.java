@@ -52,8 +52,8 @@ public class ResourcesAdjustEdit extends AbstractBillPlugIn implements TabSelect
     public void registerListener(EventObject e)
     {
         super.registerListener(e);
-        BasedataEdit manufactureorderText = this.getView().getControl("manftechno");
-        manufactureorderText.addBeforeF7SelectListener(this);
+        BasedataEdit manftechnoEdit = this.getView().getControl("manftechno");
+        manftechnoEdit.addBeforeF7SelectListener(this);
         // The cost-center control is registered here so that beforeF7Select can switch its list to
         // single select.
         BasedataEdit edit = (BasedataEdit) getControl("ecostcenter");
@@ -185,8 +185,7 @@ public class ResourcesAdjustEdit extends AbstractBillPlugIn implements TabSelect
                 this.getModel().setValue("oprno", dynamicObject.get("oprno"), rowIndex);
                 this.getModel().setValue("oproperation", dynamicObject.get("oproperation"), rowIndex);
                 // The source fields carry an "opr" prefix, so description and work center map to
-                // oprdescription and oproperation's sibling fields oprdescription and
-                // oprworkcenter rather than to same-named ones.
+                // oprdescription and oprworkcenter rather than to same-named ones.
                 this.getModel().setValue("description", dynamicObject.get("oprdescription"), rowIndex);
                 this.getModel().setValue("workcenter", dynamicObject.get("oprworkcenter"), rowIndex);
             }
@@ -269,12 +268,12 @@ public class ResourcesAdjustEdit extends AbstractBillPlugIn implements TabSelect
             // Each manftechentry value in sumentry is counted, and any value seen more than once
             // stops the operation.
             int rowCount = this.getModel().getEntryRowCount("sumentry");
-            List<String> collect = new ArrayList<>(10);
+            List<String> manftechEntrys = new ArrayList<>(10);
             for(int i = 0; i < rowCount; i++){
-                collect.add((String)this.getModel().getValue("manftechentry",i));
+                manftechEntrys.add((String)this.getModel().getValue("manftechentry",i));
             }
             Map<String,Integer> map = new HashMap<>(16);
-            for (String str : collect) {
+            for (String str : manftechEntrys) {
                 // Rows with no process entry are not counted.
                 if (StringUtils.isEmpty(str)) {
                     continue;
