@@ -84,10 +84,10 @@ public class XMftTechnicsEditPlugin extends AbstractFormPlugin
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         // Only "promanftechid" gets extra filters; the "transactiontype" lookup is registered but
         // reaches the default branch unchanged.
-        String fileName = beforeF7SelectEvent.getProperty().getName();
+        String fieldName = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> filters = new ArrayList<>(10);
-        switch (fileName) {
+        switch (fieldName) {
             case "promanftechid":
                 DynamicObject org = (DynamicObject) this.getModel().getValue("org");
                 DynamicObject transactionType = (DynamicObject) this.getModel().getValue("transactiontype");
@@ -137,15 +137,15 @@ public class XMftTechnicsEditPlugin extends AbstractFormPlugin
      * "transactiontype"; nothing is set when org is empty or no row matches.
      */
     private void setDefaultTrans() {
-        DynamicObject dept = (DynamicObject) this.getModel().getValue("org");
-        if (dept == null) {
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if (org == null) {
             return;
         }
         QFilter qFilter = new QFilter("isfault", "=", "1");
         // The org key is parsed through its string form, so it must be numeric or parseLong
         // throws.
         QFilter planFilter = BaseDataServiceHelper.getBaseDataFilter("mpdm_transactproduct",
-                Long.parseLong(dept.getPkValue().toString()));
+                Long.parseLong(org.getPkValue().toString()));
         qFilter.and(planFilter);
         qFilter.and(new QFilter("pomorom", "=", "P"));
 
@@ -162,7 +162,7 @@ public class XMftTechnicsEditPlugin extends AbstractFormPlugin
                 Row next = ds.next();
                 // Setting by number fires propertyChanged; there is no old value then, so no
                 // confirm dialog appears.
-                this.getModel().setItemValueByNumber("transactiontype", next.getString("number"));;
+                this.getModel().setItemValueByNumber("transactiontype", next.getString("number"));
             }
         }
     }
@@ -209,12 +209,12 @@ public class XMftTechnicsEditPlugin extends AbstractFormPlugin
             case "promanftechid":
                 // The target row is the row whose plan changed.
                 int row = e.getChangeSet()[0].getRowIndex();
-                DynamicObjectCollection rowCount = this.getModel().getEntryEntity("proentryentity");
+                DynamicObjectCollection proEntrys = this.getModel().getEntryEntity("proentryentity");
                 if (e.getChangeSet()[0].getNewValue() != null) {
                     DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
                     // The sequence number is set before the other fields are copied from the
                     // chosen plan.
-                    setProcessSeqValue(rowCount, row);
+                    setProcessSeqValue(proEntrys, row);
                     // Copies entry seq, quantities and planned times from the chosen plan into the
                     // same row; clearing the plan leaves these values as they were.
                     getModel().setValue("proorderentryid", newValue.get("mftentryseq"), row);
@@ -314,8 +314,8 @@ public class XMftTechnicsEditPlugin extends AbstractFormPlugin
         switch (entityName) {
             case "proentryentity":
                 // Only the first added row gets type "B", even if one event adds several rows.
-                RowDataEntity t = e.getRowDataEntities()[0];
-                this.getModel().setValue("processseqtype", "B", t.getRowIndex());
+                RowDataEntity rowDataEntity = e.getRowDataEntities()[0];
+                this.getModel().setValue("processseqtype", "B", rowDataEntity.getRowIndex());
                 // Adding a sequence row empties "oprentryentity1", then control falls into the
                 // "oprentryentity" break; other grids return.
                 this.getModel().deleteEntryData("oprentryentity1");
@@ -333,10 +333,10 @@ public class XMftTechnicsEditPlugin extends AbstractFormPlugin
         {
             // After a sequence row is deleted, the remaining rows are renumbered per referenced
             // plan.
-            DynamicObjectCollection rowCount  = this.getModel().getEntryEntity("proentryentity");
-            Set<Object> set = rowCount.stream().filter(x->x.getDynamicObject("promanftechid")!=null).map(x->x.getDynamicObject("promanftechid").getPkValue()).collect(Collectors.toSet());
+            DynamicObjectCollection proEntrys  = this.getModel().getEntryEntity("proentryentity");
+            Set<Object> set = proEntrys.stream().filter(x->x.getDynamicObject("promanftechid")!=null).map(x->x.getDynamicObject("promanftechid").getPkValue()).collect(Collectors.toSet());
             // Rows are grouped by their plan object, keeping grid order inside each group.
-            Map<DynamicObject, List<DynamicObject>> map=rowCount.stream().filter(x->x.getDynamicObject("promanftechid")!=null).
+            Map<DynamicObject, List<DynamicObject>> map=proEntrys.stream().filter(x->x.getDynamicObject("promanftechid")!=null).
                 collect(Collectors.groupingBy(x->x.getDynamicObject("promanftechid")));
             // Loads the stored sequence rows of all referenced plans in one query.
             DynamicObject[] objects = BusinessDataServiceHelper.load("sfc_manftech", "id,proentryentity.processseq", new QFilter[]{new QFilter("id", "in", set)});
@@ -351,17 +351,17 @@ public class XMftTechnicsEditPlugin extends AbstractFormPlugin
             }
             // 为工序重新赋值
             map.forEach((k,v)->{
-                Integer integer = processSeqMap.get(k.getPkValue());
-                if (integer == null) {
+                Integer processSeq = processSeqMap.get(k.getPkValue());
+                if (processSeq == null) {
                     return;
                 }
                 for (int j = 0; j<v.size(); j++) {
-                    v.get(j).set("processseq",integer+j);
+                    v.get(j).set("processseq",processSeq+j);
                 }
             });
             // 将赋值给工序计划
-            for (int i=0; i<rowCount.size(); i++) {
-                DynamicObject object = (DynamicObject) rowCount.get(i);
+            for (int i=0; i<proEntrys.size(); i++) {
+                DynamicObject object = proEntrys.get(i);
                 DynamicObject dynamicObject = object.getDynamicObject("promanftechid");
                 if (dynamicObject != null) {
                     int finalI = i;
@@ -381,13 +381,13 @@ public class XMftTechnicsEditPlugin extends AbstractFormPlugin
     /**
      * @Descri 根据工序计划已有的最大工序序列号，为当前行设置下一个工序序列号
      */
-    private void setProcessSeqValue(DynamicObjectCollection rowCount, int i) {
+    private void setProcessSeqValue(DynamicObjectCollection proEntrys, int i) {
         // Takes the larger of two maxima for row i's plan: the highest processseq among form rows
         // with the same plan (row i included) and the highest stored on the plan bill, then adds
         // one.
-        DynamicObject dynamicObject = ((DynamicObject) rowCount.get(i)).getDynamicObject("promanftechid");
+        DynamicObject dynamicObject = proEntrys.get(i).getDynamicObject("promanftechid");
         if (dynamicObject != null) {
-            Optional<DynamicObject> maxPro = rowCount.stream().filter(x->x.getDynamicObject("promanftechid")!=null &&Objects.equals(dynamicObject.getPkValue(),x.getDynamicObject("promanftechid").getPkValue())).max(Comparator.comparing(x -> x.getInt("processseq")));
+            Optional<DynamicObject> maxPro = proEntrys.stream().filter(x->x.getDynamicObject("promanftechid")!=null &&Objects.equals(dynamicObject.getPkValue(),x.getDynamicObject("promanftechid").getPkValue())).max(Comparator.comparing(x -> x.getInt("processseq")));
             // Each call loads one plan bill, so every plan choice costs a server round trip.
             DynamicObject object = BusinessDataServiceHelper.loadSingle(dynamicObject.getPkValue(), "sfc_manftech", "id,proentryentity.processseq");
             Optional<DynamicObject> max = object.getDynamicObjectCollection("proentryentity").stream().max(Comparator.comparing(x -> x.getInt("processseq")));
